@@ -79,8 +79,8 @@ public class MapsActivity extends AppCompatActivity {
             s.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
         }
 
-        setUpMapIfNeeded();
         mSelectedUnitId = 0;
+        setUpMapIfNeeded();
     }
 
     @Override
@@ -472,7 +472,7 @@ public class MapsActivity extends AppCompatActivity {
                 mUnitIds = mUnitIds.replaceFirst(",", "");
             }
 
-            RestClient client = new RestClient("http://203.0.113.10/integrations/unit/GetUnitLocation/" + mUnitIds + "/" + CacheProvider.LanguageCode);
+            RestClient client = new RestClient(CacheProvider.ServiceUrl + "/integrations/unit/GetUnitLocation/" + mUnitIds + "/" + CacheProvider.LanguageCode);
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
             gCount++;
@@ -571,7 +571,7 @@ public class MapsActivity extends AppCompatActivity {
 
             DailySummaryResponse result = new DailySummaryResponse();
 
-            RestClient client = new RestClient("http://203.0.113.10/integrations/unit/getdailysummary/" + String.valueOf(mUnitId) + "/" + CacheProvider.LanguageCode);
+            RestClient client = new RestClient(CacheProvider.ServiceUrl + "/integrations/unit/getdailysummary/" + String.valueOf(mUnitId) + "/" + CacheProvider.LanguageCode);
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
             try {
@@ -636,7 +636,7 @@ public class MapsActivity extends AppCompatActivity {
                 mUnitIds = mUnitIds.replaceFirst(",", "");
             }
 
-            RestClient client = new RestClient("http://203.0.113.10/integrations/unit/GetUnitHistory/" + mUnitIds + "/" + CacheProvider.LanguageCode + "/" + startDts + "/" + endDts);
+            RestClient client = new RestClient(CacheProvider.ServiceUrl + "/integrations/unit/GetUnitHistory/" + mUnitIds + "/" + CacheProvider.LanguageCode + "/" + startDts + "/" + endDts);
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
             try {

@@ -204,7 +204,7 @@ public class UnitListAdapter extends BaseAdapter {
         protected Void doInBackground(Void... params) {
 
             RestClient client = null;
-            String address = "http://203.0.113.10/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/true";
+            String address = CacheProvider.ServiceUrl + "/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/true";
             client = new RestClient(address);
 
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
@@ -279,7 +279,7 @@ public class UnitListAdapter extends BaseAdapter {
         protected Void doInBackground(Void... params) {
 
             RestClient client = null;
-            String address = "http://203.0.113.10/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/false";
+            String address = CacheProvider.ServiceUrl + "/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/false";
             client = new RestClient(address);
 
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
