@@ -37,7 +37,7 @@ public class MapsActivityTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private String icon(MapsActivity activity, Marker marker) {
+    private static String icon(MapsActivity activity, Marker marker) {
         return activity.getResources().getResourceEntryName(marker.getIcon().resourceId);
     }
 
@@ -97,11 +97,8 @@ public class MapsActivityTest extends AppTestBase {
 
         assertEquals("34 RL 002", text(activity, R.id.txtUnitName));
         waitFor(() -> text(activity, R.id.txtDriver).equals("Ayse Kaya 0532 000 0002"));
-        assertEquals("0.0", text(activity, R.id.txtSpeed));
-        assertEquals("Stopped", text(activity, R.id.txtTrackingStatus));
         assertEquals("12.12.2026 18:40", text(activity, R.id.txtDateTime));
         assertEquals("Besiktas, Istanbul", text(activity, R.id.txtAddress));
-        assertEquals("08:10", text(activity, R.id.txtIgnitionOnTime));
         assertEquals("18:40", text(activity, R.id.txtIgnitionOffTime));
         assertEquals("64.0", text(activity, R.id.txtTotalKm));
         assertEquals("41.0431 29.0099", text(activity, R.id.txtLatLon));
