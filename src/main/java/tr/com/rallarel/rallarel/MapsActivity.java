@@ -93,7 +93,7 @@ public class MapsActivity extends AppCompatActivity {
         MenuItem trafficItem = menu.findItem(R.id.action_traffic);
         historyItmMenu = menu.findItem(R.id.action_showHistory);
 
-        if(CacheProvider.mFilteredUnitList != null && CacheProvider.mFilteredUnitList.size() > 1){
+        if(CacheProvider.mFilteredUnitList != null && CacheProvider.mFilteredUnitList.size() != 1){
             keepScreenMenu.setVisible(false);
         }else{
             if(CacheProvider.KeepOnScreen){
@@ -429,6 +429,9 @@ public class MapsActivity extends AppCompatActivity {
 
     public void refreshUnitInfoAsync() {
         final Handler handler = new Handler();
+        if(mTimer != null){
+            mTimer.cancel();
+        }
         mTimer = new Timer();
         TimerTask doAsynchronousTask = new TimerTask() {
             @Override
@@ -461,7 +464,7 @@ public class MapsActivity extends AppCompatActivity {
     public class RefreshUnitLocations extends AsyncTask<Void, Void, List<UnitLocationResponse>> {
         @Override
         protected List<UnitLocationResponse> doInBackground(Void... params) {
-            List<UnitLocationResponse> unitList = new ArrayList<UnitLocationResponse>();
+            List<UnitLocationResponse> unitList = null;
 
             String mUnitIds = "";
 
@@ -496,6 +499,9 @@ public class MapsActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(List<UnitLocationResponse> result) {
+            if(result == null){
+                return;
+            }
             mMap.clear();
 
             if(CacheProvider.HistoryPathOptions != null){
@@ -668,6 +674,7 @@ public class MapsActivity extends AppCompatActivity {
                 historyItmMenu.setChecked(false);
                 historyItmMenu.setIcon(getResources().getDrawable(R.drawable.ic_action_directions));
                 CacheProvider.ShowHistory = false;
+                CacheProvider.HistoryPathOptions = null;
                 return;
             }
 

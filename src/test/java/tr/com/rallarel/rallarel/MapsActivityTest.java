@@ -3,6 +3,7 @@ package tr.com.rallarel.rallarel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +22,15 @@ import com.google.android.gms.maps.model.Polyline;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 public class MapsActivityTest extends AppTestBase {
 
@@ -106,7 +111,8 @@ public class MapsActivityTest extends AppTestBase {
 
     @Test
     public void liveRefreshAndTheRefreshItemFollowTheUnitsFile() throws Exception {
-        MapsActivity activity = openMap(0).get();
+        ActivityController<MapsActivity> controller = openMap(0);
+        MapsActivity activity = controller.get();
         GoogleMap map = map(activity);
         waitFor(() -> text(activity, R.id.txtDriver).startsWith("Ali Demir"));
 
@@ -125,6 +131,16 @@ public class MapsActivityTest extends AppTestBase {
         assertEquals(1, map.getMarkers().size());
         assertTrue(before != map.getMarkers().get(0));
         assertAt(moved, map.getMarkers().get(0).getPosition());
+
+        // a pause without a stop, as under a dialog: the resumed screen's timer replaces the old one
+        Field timerField = MapsActivity.class.getDeclaredField("mTimer");
+        timerField.setAccessible(true);
+        Timer paused = (Timer) timerField.get(activity);
+        controller.pause().resume();
+        assertThrows(IllegalStateException.class, () -> paused.schedule(new TimerTask() {
+            public void run() {
+            }
+        }, 0));
     }
 
     @Test
@@ -156,6 +172,9 @@ public class MapsActivityTest extends AppTestBase {
         activity.findViewById(R.id.action_keepscreen).performClick();
         assertEquals(R.drawable.ic_action_keep, menuIcon(activity, R.id.action_keepscreen));
         assertEquals(activity.getString(R.string.keep_on_screen_off), ShadowToast.getTextOfLatestToast());
+
+        // with no unit ticked there is none to keep on screen
+        assertNull(openMap().get().findViewById(R.id.action_keepscreen));
     }
 
     @Test
@@ -201,7 +220,15 @@ public class MapsActivityTest extends AppTestBase {
         waitFor(() -> activity.getString(R.string.noHistory).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(CacheProvider.ShowHistory);
         assertEquals(R.drawable.ic_action_directions, menuIcon(activity, R.id.action_showHistory));
-        assertTrue(map(activity).getPolylines().isEmpty());
+        GoogleMap map = map(activity);
+        assertTrue(map.getPolylines().isEmpty());
+
+        // the next refresh draws no path and no start marker
+        Marker before = map.getMarkers().get(0);
+        activity.new RefreshUnitLocations().execute();
+        waitFor(() -> !map.getMarkers().contains(before));
+        assertTrue(map.getPolylines().isEmpty());
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
