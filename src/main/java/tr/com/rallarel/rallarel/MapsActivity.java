@@ -479,7 +479,6 @@ public class MapsActivity extends AppCompatActivity {
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
             gCount++;
-            String z = "Calling " + gCount;
 
             try {
                 client.Execute(RestClient.RequestMethod.GET);
@@ -516,7 +515,6 @@ public class MapsActivity extends AppCompatActivity {
                 for (UnitLocationResponse response : result) {
                     drawable = GetResourceId(response.Cl);
 
-                    float mapBearing = mMap.getCameraPosition().bearing;
                     angle = (float) response.Hd;
 
                     markers.add(mMap.addMarker((new MarkerOptions())

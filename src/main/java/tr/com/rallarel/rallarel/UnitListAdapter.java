@@ -203,9 +203,8 @@ public class UnitListAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
 
-            RestClient client = null;
             String address = CacheProvider.ServiceUrl + "/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/true";
-            client = new RestClient(address);
+            RestClient client = new RestClient(address);
 
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
@@ -278,9 +277,8 @@ public class UnitListAdapter extends BaseAdapter {
         @Override
         protected Void doInBackground(Void... params) {
 
-            RestClient client = null;
             String address = CacheProvider.ServiceUrl + "/integrations/unit/BlockUnit/" + String.valueOf(mUnitId) + "/false";
-            client = new RestClient(address);
+            RestClient client = new RestClient(address);
 
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
 
