@@ -71,12 +71,12 @@ public class MapsActivity extends AppCompatActivity {
         }else if(CacheProvider.ShowHistory && !CacheProvider.IsPopupMenuItemSelected){
             CacheProvider.ShowHistory = false;
         }
-        SlidingUpPanelLayout s = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
+        SlidingUpPanelLayout slidingLayout = (SlidingUpPanelLayout) findViewById(R.id.sliding_layout);
 
         //if landscape change anchorPoint of SlidingPanel
         if(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-            s.setAnchorPoint(0.35f);
-            s.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
+            slidingLayout.setAnchorPoint(0.35f);
+            slidingLayout.setPanelState(SlidingUpPanelLayout.PanelState.ANCHORED);
         }
 
         mSelectedUnitId = 0;

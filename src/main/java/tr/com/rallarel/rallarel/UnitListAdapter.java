@@ -87,16 +87,16 @@ public class UnitListAdapter extends BaseAdapter {
         TextView mSpeed = (TextView) view.findViewById(R.id.speed);
         TextView mStatus = (TextView) view.findViewById(R.id.status);
         ImageView mCheck = (ImageView) view.findViewById(R.id.imgCheck);
-        ImageButton mButton = (ImageButton) view.findViewById(R.id.blockButton);
-        ImageButton mUblockButton = (ImageButton) view.findViewById(R.id.unblockButton);
+        ImageButton mBlockButton = (ImageButton) view.findViewById(R.id.blockButton);
+        ImageButton mUnblockButton = (ImageButton) view.findViewById(R.id.unblockButton);
 
         UnitResponse mData = mUnitList.get(position);
 
         final int unitId = mData.Id;
 
         if (!mData.IsBlockable || mData.IsSelected) {
-            mButton.setVisibility(View.GONE);
-            mUblockButton.setVisibility(View.GONE);
+            mBlockButton.setVisibility(View.GONE);
+            mUnblockButton.setVisibility(View.GONE);
         }
 
 
@@ -147,7 +147,7 @@ public class UnitListAdapter extends BaseAdapter {
                         R.drawable.ic_action_selected);
 
 
-        mButton.setOnClickListener(new View.OnClickListener() {
+        mBlockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 new AlertDialog.Builder(context)
@@ -164,7 +164,7 @@ public class UnitListAdapter extends BaseAdapter {
             }
         });
 
-        mUblockButton.setOnClickListener(new View.OnClickListener() {
+        mUnblockButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 new AlertDialog.Builder(context)
