@@ -55,7 +55,6 @@ public class MapsActivity extends AppCompatActivity {
 
     private int mRequestPeriod = 10000;
     int markerId = R.drawable.ic_history_direction;
-    int gCount = 0;
     float angle;
     int isMapStandard;
     private int mSelectedUnitId;
@@ -477,8 +476,6 @@ public class MapsActivity extends AppCompatActivity {
 
             RestClient client = new RestClient(CacheProvider.ServiceUrl + "/integrations/unit/GetUnitLocation/" + mUnitIds + "/" + CacheProvider.LanguageCode);
             client.AddHeader("Authorization", "Bearer " + CacheProvider.AccessToken);
-
-            gCount++;
 
             try {
                 client.Execute(RestClient.RequestMethod.GET);
